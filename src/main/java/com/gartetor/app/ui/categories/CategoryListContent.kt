@@ -1,0 +1,61 @@
+package com.gartetor.app.ui.categories
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import com.gartetor.app.data.model.Category
+
+/**
+ * Category list content: one row per category with move up, move down, edit and delete buttons.
+ */
+private class CategoryListContent(
+    private val orderedCategories: SnapshotStateList<Category>,
+    private val onReorderCategories: (List<Long>) -> Unit,
+    private val editingCategory: MutableState<Category?>,
+    private val deletingCategory: MutableState<Category?>
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyColumn: LazyListScope) {
+        // Keys come from each category rather than its position, so a row keeps its state when the
+        // list is reordered. Compose requires these keys to be unique within the list.
+        lazyColumn.items(
+            count = orderedCategories.size,
+            key = { index -> categoryKey(orderedCategories[index]) },
+            contentType = { null }
+        ) { index ->
+            val cat = orderedCategories[index]
+            ListItem(
+                headlineContent = { categoryHeadline(cat) },
+                leadingContent = { categoryLeading(cat) },
+                trailingContent = {
+                    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+                        // The position is looked up again in the live list instead of reusing the
+                        // row index. This keeps the button state in step with the category's
+                        // current place after a move.
+                        val index = orderedCategories.indexOf(cat)
+                        // Moving up is disabled on the first row. With a single category, both
+                        // move buttons are disabled.
+                        IconButton(
+                            onClick = { moveUp(index, orderedCategories, onReorderCategories) },
+                            enabled = index > 0
+                        ) { moveUpIcon() }
+                        IconButton(
+                            onClick = { moveDown(index, orderedCategories, onReorderCategories) },
+                            enabled = index < orderedCategories.size - 1
+                        ) { moveDownIcon() }
+                        IconButton(
+                            onClick = { requestEdit(cat, editingCategory) }
+                        ) { editIcon() }
+                        IconButton(
+                            onClick = { requestDelete(cat, deletingCategory) }
+                        ) { deleteIcon() }
+                    }
+                }
+            )
+        }
+    }
+}

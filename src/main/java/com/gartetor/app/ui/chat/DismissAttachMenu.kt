@@ -1,0 +1,15 @@
+package com.gartetor.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+private class DismissAttachMenu(
+    private val showAttachMenu: MutableState<Boolean>,
+) : () -> Unit {
+
+    /**
+     * Only hides the attach menu; nothing is launched.
+     */
+    override fun invoke() {
+        showAttachMenu.value = false
+    }
+}
