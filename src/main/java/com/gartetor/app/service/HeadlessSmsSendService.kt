@@ -2,6 +2,7 @@ package com.gartetor.app.service
 
 import android.app.Service
 import android.content.Intent
+import android.net.Uri
 import android.os.IBinder
 import android.telephony.SmsManager
 import android.util.Log
@@ -23,9 +24,9 @@ class HeadlessSmsSendService : Service() {
             return START_NOT_STICKY
         }
 
-        val dataStr  = intent.dataString
-        // Scheme text is removed wherever it appears; dataString is the encoded URI form, and
-        // nothing is decoded here.
+        // dataString is the encoded URI form ("+" arrives as %2B), so it is decoded before the
+        // scheme text is removed wherever it appears.
+        val dataStr  = intent.dataString?.let { Uri.decode(it) }
         val address  = dataStr?.replace("sms:", "")
                                ?.replace("smsto:", "")
                                ?.replace("mms:", "")

@@ -78,10 +78,10 @@ class MmsRepository(private val context: Context) {
                             Telephony.Mms.MESSAGE_BOX_FAILED -> MessageType.FAILED
                             else -> MessageType.RECEIVED
                         },
-                        read = read == 1,
+                        isRead = read == 1,
                         isMms = true,
                         attachments = attachments,
-                        deliveryStatus = DeliveryStatus.NONE
+                        status = DeliveryStatus.NONE
                     )
                 )
             }
@@ -173,7 +173,7 @@ class MmsRepository(private val context: Context) {
                         contentType = contentType,
                         uri = partUri,
                         fileName = name,
-                        sizeBytes = size,
+                        fileSize = size,
                         text = if (contentType == "text/plain") text else null
                     )
                 )

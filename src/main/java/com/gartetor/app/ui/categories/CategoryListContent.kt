@@ -3,8 +3,15 @@ package com.gartetor.app.ui.categories
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
@@ -29,8 +36,8 @@ private class CategoryListContent(
         ) { index ->
             val cat = orderedCategories[index]
             ListItem(
-                headlineContent = { categoryHeadline(cat) },
-                leadingContent = { categoryLeading(cat) },
+                headlineContent = { CategoryHeadline(cat) },
+                leadingContent = { CategoryLeading(cat) },
                 trailingContent = {
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                         // The position is looked up again in the live list instead of reusing the
@@ -58,4 +65,39 @@ private class CategoryListContent(
             )
         }
     }
+}
+
+private fun categoryKey(cat: Category): Any = cat.id
+
+/** Moves the category at [index] one place up and reports the new id order. */
+private fun moveUp(index: Int, list: SnapshotStateList<Category>, onReorder: (List<Long>) -> Unit) {
+    if (index <= 0) return
+    list.add(index - 1, list.removeAt(index))
+    onReorder(list.map { it.id })
+}
+
+private fun moveDown(index: Int, list: SnapshotStateList<Category>, onReorder: (List<Long>) -> Unit) {
+    if (index < 0 || index >= list.size - 1) return
+    list.add(index + 1, list.removeAt(index))
+    onReorder(list.map { it.id })
+}
+
+@Composable
+private fun moveUpIcon() = Icon(Icons.Default.KeyboardArrowUp, "Move up")
+
+@Composable
+private fun moveDownIcon() = Icon(Icons.Default.KeyboardArrowDown, "Move down")
+
+@Composable
+private fun editIcon() = Icon(Icons.Default.Edit, "Edit")
+
+@Composable
+private fun deleteIcon() = Icon(Icons.Default.Delete, "Delete")
+
+private fun requestEdit(cat: Category, editingCategory: MutableState<Category?>) {
+    editingCategory.value = cat
+}
+
+private fun requestDelete(cat: Category, deletingCategory: MutableState<Category?>) {
+    deletingCategory.value = cat
 }

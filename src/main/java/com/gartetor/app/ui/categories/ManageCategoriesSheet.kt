@@ -259,7 +259,7 @@ fun EditCategoryDialog(
  * parseColor throws on a string it cannot read. That case falls back to opaque 0xFF2196F3, the
  * same value as the "#2196F3" swatch.
  */
-private fun parseColor(hex: String): Color = try {
+internal fun parseColor(hex: String): Color = try {
     Color(android.graphics.Color.parseColor(hex))
 } catch (_: Exception) {
     Color(0xFF2196F3)
