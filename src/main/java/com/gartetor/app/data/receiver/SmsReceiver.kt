@@ -1,11 +1,17 @@
 package com.gartetor.app.data.receiver
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.provider.Telephony
 import android.util.Log
+import com.gartetor.app.MainActivity
+import com.gartetor.app.R
 import com.gartetor.app.data.db.GartetorDatabase
 import com.gartetor.app.data.repository.CategoryRepository
 import kotlinx.coroutines.CoroutineScope
@@ -80,6 +86,18 @@ class SmsReceiver : BroadcastReceiver() {
     }
 
     private fun showNotification(context: Context, sender: String, body: String) {
-        // Intentionally empty
+        val open = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        postNotification(context, sender.hashCode()) {
+            setContentTitle(sender).setContentText(body).setContentIntent(open).setAutoCancel(true)
+        }
     }
+}
+
+/** Posts a notification on the messages channel, which it creates first. */
+internal fun postNotification(context: Context, id: Int, build: Notification.Builder.() -> Unit) {
+    val manager = context.getSystemService(NotificationManager::class.java)
+    manager.createNotificationChannel(
+        NotificationChannel("messages", context.getString(R.string.channel_messages), NotificationManager.IMPORTANCE_DEFAULT)
+    )
+    manager.notify(id, Notification.Builder(context, "messages").setSmallIcon(android.R.drawable.sym_action_chat).apply(build).build())
 }

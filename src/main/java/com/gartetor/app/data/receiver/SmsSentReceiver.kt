@@ -107,7 +107,14 @@ class SmsSentReceiver : BroadcastReceiver() {
     }
 
     private fun showStatusNotification(context: Context, address: String, type: StatusType) {
-        // Intentionally empty
+        val title = when (type) {
+            StatusType.SENT -> "Message sent"
+            StatusType.DELIVERED -> "Message delivered"
+            StatusType.FAILED -> "Message failed"
+        }
+        postNotification(context, "status:$address".hashCode()) {
+            setContentTitle(title).setContentText("To $address").setAutoCancel(true)
+        }
     }
 
     enum class StatusType {

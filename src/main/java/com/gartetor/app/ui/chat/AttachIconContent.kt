@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  * Tint reads showAttachMenu, so the icon recomposes to primary while the menu is open and dimmed
  * onSurface otherwise.
  */
-private class AttachIconContent(
+internal class AttachIconContent(
     private val showAttachMenu: MutableState<Boolean>,
 ) : @Composable () -> Unit {
 

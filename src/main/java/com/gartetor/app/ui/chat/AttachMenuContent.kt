@@ -1,5 +1,6 @@
 package com.gartetor.app.ui.chat
 
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
@@ -19,10 +20,11 @@ import androidx.compose.runtime.MutableState
  * Items for the attach dropdown. Every item clears showAttachMenu on click, before any picker is
  * launched.
  */
-private class AttachMenuContent(
+internal class AttachMenuContent(
     private val mediaPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     private val showAttachMenu: MutableState<Boolean>,
     private val filePickerLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    private val cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>,
 ) : @Composable (ColumnScope) -> Unit {
 
     @Composable
@@ -43,7 +45,10 @@ private class AttachMenuContent(
         )
 
         DropdownMenuItem(
-            onClick = { showAttachMenu.value = false },
+            onClick = {
+                showAttachMenu.value = false
+                cameraLauncher.launch(null)
+            },
             text = { Text("Camera") },
             leadingIcon = { Icon(Icons.Default.PhotoCamera, contentDescription = null) },
         )

@@ -33,6 +33,7 @@ class ChatViewModel(
     val pendingAttachments: StateFlow<List<Uri>> = _pendingAttachments
 
     init {
+        viewModelScope.launch { _contactName.value = smsRepo.getContactName(address) }
         // A non-positive thread id skips the initial load and the read marking.
         if (threadId > 0) {
             loadMessages()

@@ -2,7 +2,7 @@ package com.gartetor.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class DismissAttachMenu(
+internal class DismissAttachMenu(
     private val showAttachMenu: MutableState<Boolean>,
 ) : () -> Unit {
 

@@ -2,7 +2,7 @@ package com.gartetor.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class MessageTextChangeHandler(
+internal class MessageTextChangeHandler(
     private val messageText: MutableState<String>,
 ) : (String) -> Unit {
 

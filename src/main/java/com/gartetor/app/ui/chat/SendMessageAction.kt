@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class SendMessageAction(
+internal class SendMessageAction(
     private val viewModel: ChatViewModel,
     private val messageText: MutableState<String>,
     private val pendingAttachments: State<List<Uri>>,
