@@ -7,6 +7,7 @@ package com.gartetor.stubs
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
@@ -97,11 +98,12 @@ class SmsMmsProvider : ContentProvider() {
         return db.delete(table, where(extra, selection), selectionArgs)
     }
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
+    /** A part's file, with its length, so that the stream's available() tells its size. */
+    override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor? {
         val (table, extra) = target(uri)
-        val path = db.query(table, arrayOf("_data"), extra, null, null, null, null)
-            .use { if (it.moveToFirst()) it.getString(0) else null } ?: return null
-        return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
+        val file = db.query(table, arrayOf("_data"), extra, null, null, null, null)
+            .use { if (it.moveToFirst()) it.getString(0) else null }?.let { File(it) } ?: return null
+        return AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length())
     }
 
     override fun getType(uri: Uri): String? = null

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.provider.Telephony
 import android.telephony.SmsManager
 import android.util.Log
+import androidx.core.content.FileProvider
 import com.gartetor.app.data.model.DeliveryStatus
 import com.gartetor.app.data.model.Message
 import com.gartetor.app.data.model.MessageType
@@ -230,7 +231,8 @@ class MmsRepository(private val context: Context) {
             // Store as temp file for MmsService
             val tempFile = java.io.File(context.cacheDir, "mms_send_${System.currentTimeMillis()}.dat")
             tempFile.writeBytes(pdu)
-            android.net.Uri.fromFile(tempFile)
+            // SmsManager reads the PDU through a content URI, so the file is served by the app's FileProvider.
+            FileProvider.getUriForFile(context, "${context.packageName}.mms", tempFile)
         } catch (e: Exception) {
             Log.e("Gartetor", "Failed to write MMS PDU", e)
             null
