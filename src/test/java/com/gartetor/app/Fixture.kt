@@ -25,9 +25,16 @@ class Fixture(private val seed: Fixture.() -> Unit = {}) : ExternalResource() {
     val db get() = GartetorDatabase.getDatabase(context)
     val smsManager: ShadowSmsManager get() = shadowOf(context.getSystemService(SmsManager::class.java))
 
+    // The database singleton outlives Robolectric's data folder of the test before.
+    private val instance = GartetorDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+
+    override fun after() {
+        (instance.get(null) as GartetorDatabase?)?.close()
+        instance.set(null, null)
+    }
+
     override fun before() {
-        // The database singleton outlives Robolectric's data folder of the test before.
-        GartetorDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        instance.set(null, null)
         standIns = StandIns()
         shadowOf(context).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
             Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS)

@@ -87,10 +87,15 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(8.dp)) {
+                // Called through their own types: the Compose compiler gives these classes no
+                // bridge for the composable function types that they implement.
+                val attachIcon = AttachIconContent(showAttachMenu)
+                val attachMenu = AttachMenuContent(mediaPicker, showAttachMenu, filePicker, camera)
                 Box {
-                    IconButton(onClick = { showAttachMenu.value = true }, content = AttachIconContent(showAttachMenu))
-                    DropdownMenu(expanded = showAttachMenu.value, onDismissRequest = DismissAttachMenu(showAttachMenu),
-                        content = AttachMenuContent(mediaPicker, showAttachMenu, filePicker, camera))
+                    IconButton(onClick = { showAttachMenu.value = true }) { attachIcon() }
+                    DropdownMenu(expanded = showAttachMenu.value, onDismissRequest = DismissAttachMenu(showAttachMenu)) {
+                        attachMenu(this)
+                    }
                 }
                 OutlinedTextField(messageText.value, MessageTextChangeHandler(messageText), Modifier.weight(1f),
                     placeholder = { Text("Message") })

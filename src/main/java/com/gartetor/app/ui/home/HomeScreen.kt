@@ -100,7 +100,11 @@ fun HomeScreen(
         })
     }
     if (managing) {
-        ManageCategoriesSheet(categories, { managing = false }, vm::updateCategory, vm::deleteCategory, vm::reorderCategories)
+        // The sheet orders the custom categories only; the built-in tabs stay first.
+        val builtIn = categories.filter { it.isDefault || it.isBlocked }.map { it.id }
+        ManageCategoriesSheet(categories, { managing = false }, vm::updateCategory, vm::deleteCategory) {
+            vm.reorderCategories(builtIn + it)
+        }
     }
 }
 

@@ -36,9 +36,9 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
     val conversations: StateFlow<List<Conversation>> = combine(
         _allConversations, _selectedCategoryId
     ) { conversations, categoryId ->
-        if (categoryId <= 1L)
-            // Any id of 1 or less skips filtering, so the default tab (1) shows every
-            // conversation.
+        if (categoryId < 1L)
+            // An id below 1 skips filtering; the default tab (1) shows every conversation that
+            // is not blocked, as filterByCategory says.
             conversations
         else
             categoryRepo.filterByCategory(conversations, categoryId)
