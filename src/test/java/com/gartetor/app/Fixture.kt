@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Telephony
 import android.telephony.SmsManager
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.gartetor.app.data.db.GartetorDatabase
 import com.gartetor.stubs.StandIns
@@ -35,6 +36,8 @@ class Fixture(private val seed: Fixture.() -> Unit = {}) : ExternalResource() {
 
     override fun before() {
         instance.set(null, null)
+        // So does FileProvider's cache of folders, which point into it.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         standIns = StandIns()
         shadowOf(context).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
             Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS)
