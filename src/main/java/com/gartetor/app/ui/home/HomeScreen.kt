@@ -1,6 +1,7 @@
 package com.gartetor.app.ui.home
 
 import android.text.format.DateUtils
+import java.text.DateFormat
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
@@ -125,7 +126,7 @@ private fun ConversationRow(
             supportingContent = { Text(conv.snippet, maxLines = 1) },
             trailingContent = {
                 Column(horizontalAlignment = Alignment.End) {
-                    Text(DateUtils.getRelativeTimeSpanString(conv.timestamp).toString())
+                    Text(DateUtils.formatSameDayTime(conv.timestamp, System.currentTimeMillis(), DateFormat.MEDIUM, DateFormat.SHORT).toString())
                     if (conv.unreadCount > 0) Badge { Text("${conv.unreadCount}") }
                 }
             },
