@@ -44,6 +44,7 @@ import com.gartetor.app.data.model.Category
 import com.gartetor.app.data.model.Conversation
 import com.gartetor.app.ui.categories.EditCategoryDialog
 import com.gartetor.app.ui.categories.ManageCategoriesSheet
+import kotlinx.coroutines.Dispatchers
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -53,7 +54,8 @@ fun HomeScreen(
     onNewMessage: () -> Unit,
     onSettings: () -> Unit
 ) {
-    val categories by vm.categories.collectAsState(emptyList())
+    // Collected on the main thread: Room's results come from its own threads.
+    val categories by vm.categories.collectAsState(emptyList(), Dispatchers.Main)
     val selected by vm.selectedCategoryId.collectAsState()
     val conversations by vm.conversations.collectAsState()
     val unreadCounts by vm.unreadCounts.collectAsState()
