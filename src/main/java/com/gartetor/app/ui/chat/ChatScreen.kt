@@ -117,7 +117,7 @@ private fun MessageBubble(message: Message, mmsRepo: MmsRepository) {
         failed -> " · Failed"
         message.status == DeliveryStatus.DELIVERED -> " · Delivered"
         message.status == DeliveryStatus.PENDING -> " · Sent"
-        else -> " · Sending"
+        else -> ""
     }
     Box(Modifier.fillMaxWidth().padding(vertical = 4.dp),
         contentAlignment = if (received) Alignment.CenterStart else Alignment.CenterEnd) {
