@@ -32,7 +32,7 @@ class SmsMmsProvider : ContentProvider() {
     }
 
     /** One thread per address; "+1 555-0100" and "+15550100" share it. */
-    fun threadId(address: String): Long {
+    private fun threadId(address: String): Long {
         val key = address.replace(Regex("[^+\\d]"), "").ifEmpty { address }
         db.rawQuery("SELECT _id FROM threads WHERE address = ?", arrayOf(key)).use {
             if (it.moveToFirst()) return it.getLong(0)

@@ -7,10 +7,12 @@ import android.content.Context
 import android.provider.ContactsContract
 import org.robolectric.Robolectric
 
-class StandIns(
-    val sms: SmsMmsProvider = Robolectric.setupContentProvider(SmsMmsProvider::class.java, "sms;mms;mms-sms"),
-    val contacts: ContactsProvider = Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
-) {
+class StandIns {
+    init {
+        Robolectric.setupContentProvider(SmsMmsProvider::class.java, "sms;mms;mms-sms")
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+    }
+
     fun addContact(context: Context, name: String, number: String) {
         context.contentResolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContentValues().apply {
             put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name)

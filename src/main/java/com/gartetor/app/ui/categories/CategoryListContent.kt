@@ -69,16 +69,16 @@ private class CategoryListContent(
 
 private fun categoryKey(cat: Category): Any = cat.id
 
-/** Moves the category at [index] one place up and reports the new id order. */
-private fun moveUp(index: Int, list: SnapshotStateList<Category>, onReorder: (List<Long>) -> Unit) {
-    if (index <= 0) return
-    list.add(index - 1, list.removeAt(index))
-    onReorder(list.map { it.id })
-}
+private fun moveUp(index: Int, list: SnapshotStateList<Category>, onReorder: (List<Long>) -> Unit) =
+    move(index, index - 1, list, onReorder)
 
-private fun moveDown(index: Int, list: SnapshotStateList<Category>, onReorder: (List<Long>) -> Unit) {
-    if (index < 0 || index >= list.size - 1) return
-    list.add(index + 1, list.removeAt(index))
+private fun moveDown(index: Int, list: SnapshotStateList<Category>, onReorder: (List<Long>) -> Unit) =
+    move(index, index + 1, list, onReorder)
+
+/** Moves the category at [from] to [to] and reports the new id order; out-of-range moves do nothing. */
+private fun move(from: Int, to: Int, list: SnapshotStateList<Category>, onReorder: (List<Long>) -> Unit) {
+    if (from !in list.indices || to !in list.indices) return
+    list.add(to, list.removeAt(from))
     onReorder(list.map { it.id })
 }
 
