@@ -202,7 +202,7 @@ class DataTest {
     fun deliveredSmsIsStoredUnreadAndNotifiedUnlessBlocked() {
         runBlocking { categories.blockContact("+15550999") }
         app.context.sendBroadcast(deliverIntent("+15550999", "spam"))
-        app.context.sendBroadcast(deliverIntent("+15550100", "Hello"))
+        app.context.sendBroadcast(deliverIntent("+15550100", "Hel", "lo"))
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val stored = listOf("+15550100", "+15550999").map { sms.getMessages(app.threadOf(it), 5).single() }
         assertEquals(listOf("Hello", "spam"), stored.map { it.body })
@@ -215,26 +215,38 @@ class DataTest {
         assertEquals("Hello", posted.extras.getCharSequence("android.text").toString())
     }
 
-    /** An SMS_DELIVER broadcast as the radio sends it: one 3GPP deliver PDU with a UCS-2 body. */
-    private fun deliverIntent(from: String, body: String): Intent {
+    /**
+     * An SMS_DELIVER broadcast as the radio sends it: one 3GPP deliver PDU a part with a UCS-2 body,
+     * behind a concatenation header when there are several parts.
+     */
+    private fun deliverIntent(from: String, vararg parts: String): Intent {
         val digits = from.removePrefix("+")
         val bcd = (if (digits.length % 2 == 1) digits + "F" else digits).chunked(2).joinToString("") { it.reversed() }
-        val text = body.toByteArray(Charsets.UTF_16BE)
-        val hex = "00" + "04" + "%02X".format(digits.length) + "91" + bcd + "00" + "08" + "62215121430000" +
-            "%02X".format(text.size) + text.joinToString("") { "%02X".format(it) }
-        val pdu = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val pdus = parts.mapIndexed { i, body ->
+            val header = if (parts.size > 1) byteArrayOf(5, 0, 3, 1, parts.size.toByte(), (i + 1).toByte()) else byteArrayOf()
+            val text = header + body.toByteArray(Charsets.UTF_16BE)
+            val hex = "00" + (if (parts.size > 1) "44" else "04") + "%02X".format(digits.length) + "91" + bcd + "00" + "08" +
+                "62215121430000" + "%02X".format(text.size) + text.joinToString("") { "%02X".format(it) }
+            hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        }
         return Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setPackage(app.context.packageName)
-            .putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp")
+            .putExtra("pdus", pdus.toTypedArray<Any>()).putExtra("format", "3gpp")
     }
 
     @Test
-    fun quickReplyGoesToTheDecodedAddressAndNeedsText() {
+    fun quickReplyGoesToEachDecodedAddressInPartsAndNeedsText() {
         val reply = Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.fromParts("smsto", "+15551234567", null))
         Robolectric.buildService(HeadlessSmsSendService::class.java, Intent(reply)).create().startCommand(0, 1)
-        assertNull(app.smsManager.lastSentTextMessageParams)
+        assertNull(app.smsManager.lastSentMultipartTextMessageParams)
         Robolectric.buildService(HeadlessSmsSendService::class.java, reply.putExtra(Intent.EXTRA_TEXT, "On my way"))
             .create().startCommand(0, 2)
-        assertEquals("+15551234567", app.smsManager.lastSentTextMessageParams.destinationAddress)
-        assertEquals("On my way", app.smsManager.lastSentTextMessageParams.text)
+        assertEquals("+15551234567", app.smsManager.lastSentMultipartTextMessageParams.destinationAddress)
+        assertEquals(listOf("On my way"), app.smsManager.lastSentMultipartTextMessageParams.parts)
+
+        val group = Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.fromParts("smsto", "+15551234567;+15557654321", null))
+        Robolectric.buildService(HeadlessSmsSendService::class.java, group.putExtra(Intent.EXTRA_TEXT, "x".repeat(200)))
+            .create().startCommand(0, 3)
+        assertEquals("+15557654321", app.smsManager.lastSentMultipartTextMessageParams.destinationAddress)
+        assertEquals(2, app.smsManager.lastSentMultipartTextMessageParams.parts.size)
     }
 }

@@ -9,7 +9,7 @@ import android.util.Log
 
 /**
  * Headless SMS sending service.
- * Takes the recipient from the intent's sms:/smsto:/mms:/mmsto: data URI
+ * Takes the recipients from the intent's sms:/smsto:/mms:/mmsto: data URI
  * and the message body from EXTRA_TEXT, sends it as a quick reply and stops itself.
  */
 class HeadlessSmsSendService : Service() {
@@ -37,7 +37,12 @@ class HeadlessSmsSendService : Service() {
         if (address != null && text != null) {
             try {
                 val smsManager = getSystemService(SmsManager::class.java)
-                smsManager.sendTextMessage(address, null, text, null, null)
+                // Divided for the default SMS subscription, and sent to each of the recipients, which
+                // arrive joined by "," or ";".
+                val parts = smsManager.createForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()).divideMessage(text)
+                for (recipient in address.split(',', ';').map { it.trim() }.filter { it.isNotEmpty() }) {
+                    smsManager.sendMultipartTextMessage(recipient, null, parts, null, null)
+                }
                 Log.d("Gartetor", "Quick reply sent to $address")
             } catch (e: Exception) {
                 Log.e("Gartetor", "Failed to send quick reply", e)

@@ -31,12 +31,15 @@ class SmsReceiver : BroadcastReceiver() {
         // A null or empty message array means there is nothing to store or notify.
         if (messages.isNullOrEmpty()) return
 
-        for (smsMessage in messages) {
+        // A long text arrives as several parts in one broadcast, so each sender's parts are joined
+        // into one message.
+        for (parts in messages.groupBy { it.displayOriginatingAddress }.values) {
+            val smsMessage = parts.first()
             // Messages with no originating address are skipped entirely: neither stored nor
             // notified.
             val sender = smsMessage.displayOriginatingAddress ?: continue
             // A missing body is stored as empty text rather than dropping the message.
-            val body = smsMessage.displayMessageBody ?: ""
+            val body = parts.joinToString("") { it.displayMessageBody ?: "" }
             val timestamp = smsMessage.timestampMillis
 
             Log.d("Gartetor", "SMS received from ${sender.takeLast(4)}: [body redacted]")

@@ -160,7 +160,7 @@ class MmsRepository(private val context: Context) {
                 val size = if (contentType != "text/plain") {
                     try {
                         contentResolver.openInputStream(partUri)?.use { stream ->
-                            stream.available().toLong()
+                            stream.readBytes().size.toLong()
                         } ?: 0L
                     } catch (e: Exception) {
                         Log.w("Gartetor", "Could not get size for MMS part $partId", e)
@@ -196,14 +196,15 @@ class MmsRepository(private val context: Context) {
     }
 
     /**
-     * Send an MMS through SmsManager using a PDU written to a cache file.
+     * Send an MMS through SmsManager using a PDU written to a cache file. Returns false when the PDU
+     * could not be written or SmsManager refused it.
      */
     fun sendMms(
         address: String,
         body: String?,
         attachmentUris: List<Uri>,
         attachmentTypes: List<String>
-    ) {
+    ): Boolean {
         val pduBuilder = MmsPduBuilder(context)
         val pdu = pduBuilder.buildSendPdu(address, body, attachmentUris, attachmentTypes)
 
@@ -211,16 +212,18 @@ class MmsRepository(private val context: Context) {
 
         // Write the PDU out and hand its location to SmsManager
         val contentUri = writePduToProvider(pdu)
-        // If writing fails, nothing is sent and the caller gets no error.
+        // If writing fails, nothing is sent and the caller gets false.
         if (contentUri != null) {
             try {
-                // No sent intent is passed, so no send result comes back here. Send errors are
-                // only logged.
+                // No sent intent is passed, so no send result comes back here. A refused send is
+                // logged and reported as false.
                 smsManager.sendMultimediaMessage(context, contentUri, null, null, null)
+                return true
             } catch (e: Exception) {
                 Log.e("Gartetor", "Failed to send MMS", e)
             }
         }
+        return false
     }
 
     private fun writePduToProvider(pdu: ByteArray): android.net.Uri? {

@@ -56,8 +56,8 @@ class ChatViewModel(
             if (attachments.isNotEmpty()) {
                 // Attachments of unknown type fall back to application/octet-stream.
                 val types = attachments.map { resolveContentType(it) }
-                mmsRepo.sendMms(address, body.ifBlank { null }, attachments, types)
-                _pendingAttachments.value = emptyList()
+                // A failed send keeps the attachments, so they can be sent again.
+                if (mmsRepo.sendMms(address, body.ifBlank { null }, attachments, types)) _pendingAttachments.value = emptyList()
             } else {
                 smsRepo.sendSms(address, body)
             }
