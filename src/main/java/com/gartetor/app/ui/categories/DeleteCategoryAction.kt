@@ -8,7 +8,7 @@ internal class DeleteCategoryAction(
     private val onDeleteCategory: (Long) -> Unit,
     private val cat: Category,
     private val orderedCategories: SnapshotStateList<Category>,
-    private val deletingCategoryDelegate: MutableState<Category?>
+    private val deletingCategory: MutableState<Category?>
 ) : () -> Unit {
     override fun invoke() {
         onDeleteCategory(cat.id)
@@ -16,6 +16,6 @@ internal class DeleteCategoryAction(
         // once; nothing happens if none match.
         orderedCategories.removeAll { it.id == cat.id }
         // Closes the delete confirmation.
-        deletingCategoryDelegate.value = null
+        deletingCategory.value = null
     }
 }

@@ -7,5 +7,5 @@ import com.gartetor.app.data.model.Category
  * category.
  */
 private class SameCategory(private val cat: Category) : (Category) -> Boolean {
-    override fun invoke(it: Category) = it.id == cat.id
+    override fun invoke(other: Category) = other.id == cat.id
 }
