@@ -53,7 +53,7 @@ class SmsReceiver : BroadcastReceiver() {
                     put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX)
                     put(Telephony.Sms.READ, 0) // 0 = unread, 1 = read
                     // Marked unseen as well as unread, so the message still counts as new.
-                    put("seen", 0)
+                    put(Telephony.Sms.SEEN, 0)
                 }
                 context.contentResolver.insert(Telephony.Sms.CONTENT_URI, values)
             } catch (e: Exception) {

@@ -1,7 +1,6 @@
 package com.gartetor.app.data.repository
 
 import android.content.ContentResolver
-import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import android.provider.Telephony
@@ -97,7 +96,7 @@ class MmsRepository(private val context: Context) {
         // Addresses stored in content://mms/<id>/addr
         val addrUri = Uri.parse("content://mms/$mmsId/addr")
         // type 137 = FROM for inbox, 151 = TO for outbox
-        val typeStr = if (msgBox == 1) "137" else "151"
+        val typeStr = if (msgBox == Telephony.Mms.MESSAGE_BOX_INBOX) "137" else "151"
         val cursor = contentResolver.query(
             addrUri,
             arrayOf(Telephony.Mms.Addr.ADDRESS, Telephony.Mms.Addr.TYPE),
@@ -226,11 +225,8 @@ class MmsRepository(private val context: Context) {
         return false
     }
 
-    private fun writePduToProvider(pdu: ByteArray): android.net.Uri? {
+    private fun writePduToProvider(pdu: ByteArray): Uri? {
         return try {
-            val values = ContentValues().apply {
-                put("pdu", pdu)
-            }
             // Store as temp file for MmsService
             val tempFile = java.io.File(context.cacheDir, "mms_send_${System.currentTimeMillis()}.dat")
             tempFile.writeBytes(pdu)

@@ -22,8 +22,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.gartetor.app.BackTopBar
@@ -45,15 +43,11 @@ private fun ColumnScope.SettingsScreenCardContent(
             Text(if (isDefaultSmsApp) "This app is the default SMS app" else "This app is not the default SMS app")
         },
         leadingContent = {
-            val icon: ImageVector
-            if (isDefaultSmsApp) icon = Icons.Filled.CheckCircle else icon = Icons.Filled.Sms
-            val tint: Color
-            if (isDefaultSmsApp) {
-                tint = MaterialTheme.colorScheme.primary
-            } else {
-                tint = MaterialTheme.colorScheme.onSurface
-            }
-            Icon(imageVector = icon, contentDescription = null, tint = tint)
+            Icon(
+                imageVector = if (isDefaultSmsApp) Icons.Filled.CheckCircle else Icons.Filled.Sms,
+                contentDescription = null,
+                tint = if (isDefaultSmsApp) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
+            )
         },
         trailingContent = {
             // Offer the action only while another app holds the default SMS role
